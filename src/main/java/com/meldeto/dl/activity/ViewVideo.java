@@ -340,15 +340,15 @@ public class ViewVideo extends ActivityHeader {
                             }
 
                             // The favorite button is shown only for videos not yet stored. A
-                            // favorite is saved with 0 as its third value and with the thumbnail
-                            // URL chosen above.
+                            // favorite is saved with the duration read above (0 when the info had
+                            // none) and with the thumbnail URL chosen above.
                             if (!favoriteDB.exists(videoID)) {
                                 addFavorite.setVisibility(View.VISIBLE);
                                 addFavorite.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (!adSakti.showInterstitial()) {
-                                            if (favoriteDB.add(videoID, title, 0L, thumb_url)) {
+                                            if (favoriteDB.add(videoID, title, duration, thumb_url)) {
                                                 addFavorite.setVisibility(View.GONE);
                                                 showInfo(resources.getString(R.string.view_video_add_fav_success));
                                             } else {

@@ -13,7 +13,10 @@ import com.meldeto.dl.utils.Preference;
 import java.io.IOException;
 import java.util.TreeMap;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -39,7 +42,22 @@ public class NetUtils {
     }
 
     public OkHttpClient.Builder builder() {
-        return new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // The setting dl.server (for example http://127.0.0.1:8089) sends every request of this
+        // client to that server instead, with its path and query kept. Unset, nothing changes.
+        String server = System.getProperty("dl.server");
+        if (server != null && !server.isEmpty()) {
+            final HttpUrl serverUrl = HttpUrl.get(server);
+            builder.addInterceptor(new Interceptor() {
+                @Override
+                public okhttp3.Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    HttpUrl url = request.url().newBuilder().scheme(serverUrl.scheme()).host(serverUrl.host()).port(serverUrl.port()).build();
+                    return chain.proceed(request.newBuilder().url(url).build());
+                }
+            });
+        }
+        return builder;
     }
 
     public Retrofit retrofit(String baseUrl, OkHttpClient.Builder httpClient) {
