@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.meldeto.dl.activity.SplashScreen;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -30,6 +32,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Robolectric prints every broadcast it delivers on stderr; the screens are what counts here.
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream() {
+            @Override
+            public synchronized void flush() {
+                String text = toString();
+                reset();
+                if (!text.contains("Matching wrappers")) err.print(text);
+            }
+        }, true));
         host = new AppHost();
         try {
             run();

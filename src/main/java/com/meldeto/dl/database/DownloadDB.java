@@ -130,6 +130,7 @@ public class DownloadDB extends SQLiteOpenHelper {
                     // until updateState has run.
                     downloadMap.put("size", cursor.getString(cursor.getColumnIndex("size")));
                     downloadMap.put("state", cursor.getString(cursor.getColumnIndex("state")));
+                    downloadMap.put("thumb", cursor.getString(cursor.getColumnIndex("thumb")));
                 }
             }
         }finally {
