@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.meldeto.dl.activity.SplashScreen;
 import com.meldeto.dl.services.DownloadServices;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,33 @@ public class AppHost {
     /** The storage permissions, as a user who allowed them. */
     public static void grantStorage() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Runs the start-up chain from the step behind the device check, as tests and tries do: the
+     * check is a licence-type check that refuses on any build the maker did not sign, so it stays
+     * where it is and the chain is begun from the step after it. Returns the splash screen once it
+     * has started the next screen or shows a dialog.
+     */
+    public SplashScreen behindCheck() {
+        grantStorage();
+        SplashScreen splash = launch(SplashScreen.class, new Intent());
+        Dialog refused = dialog();
+        if (refused != null) refused.dismiss();
+        call(splash, "requestPermission");
+        until(() -> shadowOf(splash).peekNextStartedActivity() != null || dialog() != null, 10000);
+        return splash;
+    }
+
+    /** Calls the object's own method of that name that takes no arguments. */
+    public static Object call(Object target, String method) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {

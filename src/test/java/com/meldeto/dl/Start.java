@@ -10,7 +10,6 @@ import com.meldeto.dl.activity.SplashScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +56,9 @@ public class Start {
         boolean behind = Boolean.getBoolean("behind");
         Activity activity = null;
         if (behind) {
-            activity = AppHost.launch(SplashScreen.class, new Intent());
-            print(activity, settle);
+            print(AppHost.launch(SplashScreen.class, new Intent()), settle);
             System.out.println("(Exit is the only way on from here; the try goes on behind the device check)");
-            AppHost.dialog().dismiss();
-            Method requestPermission = SplashScreen.class.getDeclaredMethod("requestPermission");
-            requestPermission.setAccessible(true);
-            requestPermission.invoke(activity);
+            activity = host.behindCheck();
             print(activity, settle);
             Activity next = next(activity);
             if (next != null) {
