@@ -53,7 +53,7 @@ public class DownloadManager implements Runnable {
     private String msg = "";
     private int percent = 0;
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
     private Thread thread;
 
     public DownloadManager(Context context, String dlid) {
@@ -140,10 +140,9 @@ public class DownloadManager implements Runnable {
                         var outputStream = contentResolver.openOutputStream(createFile);
                         int bytesRead;
 
-                        // The loop ends when read returns -1 at end of stream; stop() interrupts
-                        // the thread but this loop never checks the flag, so cancellation depends
-                        // on the blocked read throwing.
-                        while((bytesRead = inputStream.read(buffer)) > 0) {
+                        // The loop ends when read returns -1 at end of stream, or at the next
+                        // buffer once stop() has set the flag.
+                        while(!interrupted && (bytesRead = inputStream.read(buffer)) > 0) {
                             downloaded += bytesRead;
                             outputStream.write(buffer, 0, bytesRead);
                             // Rounds to the nearest whole percent: 4,996 of 10,000 bytes gives
@@ -167,7 +166,7 @@ public class DownloadManager implements Runnable {
                         randomAccessFile = new RandomAccessFile(file, "rwd");
                         int bytesRead;
 
-                        while((bytesRead = inputStream.read(buffer)) > 0) {
+                        while(!interrupted && (bytesRead = inputStream.read(buffer)) > 0) {
                             downloaded += bytesRead;
                             randomAccessFile.write(buffer, 0, bytesRead);
                             int currentPercent = (int) ((downloaded * 100.0 / size) + 0.5);
@@ -222,7 +221,8 @@ public class DownloadManager implements Runnable {
     }
 
     public void stop() {
-        // The flag is read only in run's finally block, after the transfer ends or throws.
+        // The copy loops stop at the next buffer once the flag is set; run's finally block then
+        // reports the stop.
         thread.interrupt();
         interrupted = true;
     }
