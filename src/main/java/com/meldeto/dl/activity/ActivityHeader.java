@@ -2,7 +2,9 @@ package com.meldeto.dl.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
+import com.meldeto.dl.R;
 import com.meldeto.dl.ads.AdSakti;
 
 /**
@@ -42,5 +44,27 @@ public class ActivityHeader extends AppCompatActivity {
      */
     protected void exit(){
         finishAffinity();
+    }
+
+    /**
+     * Back closes the screen with the reverse slide, unless an interstitial was shown instead; the
+     * user then presses back again. Screens with their own way back override it.
+     */
+    @Override
+    public void onBackPressed(){
+        if(!adSakti.showInterstitial()){
+            finish();
+            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item){
+        // The toolbar's up arrow goes back the same way.
+        if(item.getItemId() == android.R.id.home){
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -145,31 +144,5 @@ public class ConnectFacebook extends ActivityHeader {
         super.onActivityResult(requestCode, resultCode, data);
         // The login result comes back here and is handed to the Facebook callback above.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public void onBackPressed(){
-        if(!adSakti.showInterstitial()){
-            finish();
-            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item){
-        boolean feedback;
-        switch (item.getItemId()){
-            case android.R.id.home: //back button
-                if(!adSakti.showInterstitial()){
-                    finish();
-                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-                }
-                feedback = true;
-                break;
-            default:
-                feedback = super.onOptionsItemSelected(item);
-                break;
-        }
-        return feedback;
     }
 }

@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -86,31 +85,5 @@ public class Download extends ActivityHeader {
             broadcastReceiver = null;
         }
         super.onDestroy();
-    }
-
-    @Override
-    public void onBackPressed(){
-        if(!adSakti.showInterstitial()){
-            finish();
-            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item){
-        boolean feedback;
-        switch (item.getItemId()){
-            case android.R.id.home: //back button
-                if(!adSakti.showInterstitial()){
-                    finish();
-                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-                }
-                feedback = true;
-                break;
-            default:
-                feedback = super.onOptionsItemSelected(item);
-                break;
-        }
-        return feedback;
     }
 }

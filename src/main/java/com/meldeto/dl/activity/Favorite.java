@@ -5,7 +5,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -49,31 +48,5 @@ public class Favorite extends ActivityHeader {
 
             recyclerView.setAdapter(new AdapterFavorite(this, adSakti, new FavoriteDB(this)));
         }
-    }
-
-    @Override
-    public void onBackPressed(){
-        if(!adSakti.showInterstitial()){
-            finish();
-            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item){
-        boolean feedback;
-        switch (item.getItemId()){
-            case android.R.id.home: //back button
-                if(!adSakti.showInterstitial()){
-                    finish();
-                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-                }
-                feedback = true;
-                break;
-            default:
-                feedback = super.onOptionsItemSelected(item);
-                break;
-        }
-        return feedback;
     }
 }

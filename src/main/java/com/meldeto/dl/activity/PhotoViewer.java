@@ -3,7 +3,6 @@ package com.meldeto.dl.activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,31 +53,5 @@ public class PhotoViewer extends ActivityHeader {
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    public void onBackPressed(){
-        if(!adSakti.showInterstitial()){
-            finish();
-            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item){
-        boolean feedback;
-        switch (item.getItemId()){
-            case android.R.id.home: //back button
-                if(!adSakti.showInterstitial()){
-                    finish();
-                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-                }
-                feedback = true;
-                break;
-            default:
-                feedback = super.onOptionsItemSelected(item);
-                break;
-        }
-        return feedback;
     }
 }

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,31 +102,5 @@ public class VideoPlayer extends ActivityHeader {
                 Toast.makeText(this, getResources().getString(R.string.video_player_failed), Toast.LENGTH_LONG).show();
             }
         }
-    }
-
-    @Override
-    public void onBackPressed(){
-        if(!adSakti.showInterstitial()){
-            finish();
-            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item){
-        boolean feedback;
-        switch (item.getItemId()){
-            case android.R.id.home: //back button
-                if(!adSakti.showInterstitial()){
-                    finish();
-                    overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-                }
-                feedback = true;
-                break;
-            default:
-                feedback = super.onOptionsItemSelected(item);
-                break;
-        }
-        return feedback;
     }
 }
