@@ -76,13 +76,9 @@ public class Download extends ActivityHeader {
 
     @Override
     protected void onDestroy(){
+        // Offline no adapter is made, so there is no receiver to unregister.
         if(broadcastReceiver != null){
-            try {
-                unregisterReceiver(broadcastReceiver);
-            } catch (IllegalArgumentException e){
-                e.printStackTrace();
-            }
-            broadcastReceiver = null;
+            unregisterReceiver(broadcastReceiver);
         }
         super.onDestroy();
     }
