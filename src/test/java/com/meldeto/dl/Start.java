@@ -8,11 +8,16 @@ import android.view.View;
 
 import com.meldeto.dl.activity.SplashScreen;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,19 +33,19 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private AppHost host;
     private int toasts;
+    /** The screens opened here, the shown one first, as the phone's back stack keeps them. */
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         // Robolectric prints every broadcast it delivers on stderr; the screens are what counts here.
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new ByteArrayOutputStream() {
+        System.setErr(new PrintStream(System.err, true) {
             @Override
-            public synchronized void flush() {
-                String text = toString();
-                reset();
-                if (!text.contains("Matching wrappers")) err.print(text);
+            public PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = ") ? this : super.format(format, args);
             }
-        }, true));
+        });
         host = new AppHost();
         try {
             run();
@@ -60,11 +65,9 @@ public class Start {
             System.out.println("(Exit is the only way on from here; the try goes on behind the device check)");
             activity = host.behindCheck();
             print(activity, settle);
-            Activity next = next(activity);
-            if (next != null) {
-                activity = next;
-                print(activity, settle);
-            }
+            screens.push(activity);
+            activity = shown(activity);
+            print(activity, settle);
         }
         if (!behind || !name.equals("SplashScreen")) {
             Intent intent = new Intent();
@@ -72,7 +75,7 @@ public class Start {
                 if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
             Class<? extends Activity> cls = Class.forName("com.meldeto.dl.activity." + name).asSubclass(Activity.class);
-            activity = AppHost.launch(cls, intent);
+            activity = open(cls, intent);
             print(activity, settle);
         }
         for (String click : System.getProperty("click", "").split(",")) {
@@ -86,26 +89,45 @@ public class Start {
                 View view = AppHost.find(activity, click);
                 if (view == null || !AppHost.tap(view)) System.out.println("(nothing to tap: " + click + ")");
             }
-            Activity next = next(activity);
-            if (next != null) activity = next;
+            activity = shown(activity);
             print(activity, settle);
         }
     }
 
-    /** Opens the activity that this one started, as the system would, or returns null. */
-    private Activity next(Activity activity) {
+    /**
+     * What the phone shows after a tap on this screen: the screen it started, if any, on top of
+     * it; a screen left finishing is destroyed and the one beneath it comes back.
+     */
+    private Activity shown(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent == null) return null;
-        System.out.println("started next: " + intent.getComponent() + " " + (intent.getExtras() == null ? "" : intent.getExtras()));
-        try {
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                return AppHost.launch(cls, intent);
+        if (intent != null) {
+            System.out.println("started next: " + (intent.getComponent() != null ? intent.getComponent() : intent.getAction() + " " + intent.getData())
+                    + " " + (intent.getExtras() == null ? "" : intent.getExtras()));
+            try {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    if (controllers.containsKey(activity)) controllers.get(activity).pause().stop();
+                    open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                }
+            } catch (ClassNotFoundException e) {
+                System.out.println("(no such activity here: " + intent.getComponent() + ")");
             }
-        } catch (ClassNotFoundException e) {
-            System.out.println("(no such activity here: " + intent.getComponent() + ")");
         }
-        return null;
+        if (activity.isFinishing() && screens.size() > 1) {
+            boolean top = screens.peek() == activity;
+            screens.remove(activity);
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (controller != null) (top ? controller.pause().stop() : controller).destroy();
+            if (top && controllers.containsKey(screens.peek())) controllers.get(screens.peek()).restart().resume();
+        }
+        return screens.peek();
+    }
+
+    /** Starts the activity as the system would and puts it on top of the screens. */
+    private Activity open(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        screens.push(controller.get());
+        return controller.get();
     }
 
     private void print(Activity activity, long settle) {
