@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -210,14 +211,16 @@ public class StandInServer {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, String> form = decodeForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 
-        // No digest answer yet: a fresh challenge. NetUtils.authorization splits it on ',' and
-        // '=', so it has no spaces after the commas and only hex values.
+        // No digest answer yet: a fresh challenge, its parameters after ", " as servers send
+        // them, with a base64 nonce (its padding '=' kept).
         if (authorization == null || !authorization.trim().startsWith("Digest ")) {
-            String nonce = randomHex(16);
+            byte[] nonceBytes = new byte[16];
+            random.nextBytes(nonceBytes);
+            String nonce = Base64.getEncoder().encodeToString(nonceBytes);
             String opaque = randomHex(16);
             nonces.put(nonce, opaque);
             exchange.getResponseHeaders().set("WWW-Authenticate",
-                    "Digest realm=\"" + settings.getString("realm") + "\",qop=\"auth\",nonce=\"" + nonce + "\",opaque=\"" + opaque + "\"");
+                    "Digest realm=\"" + settings.getString("realm") + "\", qop=\"auth\", nonce=\"" + nonce + "\", opaque=\"" + opaque + "\"");
             sendJson(exchange, 401, oauthError("invalid_client", "digest authentication required"));
             return;
         }

@@ -16,8 +16,14 @@ import android.widget.TextView;
 
 import com.meldeto.dl.activity.SplashScreen;
 import com.meldeto.dl.services.DownloadServices;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +40,7 @@ import stubserver.StandInServer;
  */
 public class AppHost {
     public final StandInServer server;
+    private final List<HttpServer> others = new ArrayList<>();
     private DownloadServices downloadServices;
     private int startId;
 
@@ -45,6 +52,21 @@ public class AppHost {
     public void close() {
         System.clearProperty("dl.server");
         server.stop();
+        for (HttpServer other : others) other.stop(0);
+    }
+
+    /** The url of a server on this machine that answers every request with 200 and this body. */
+    public String answering(String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        others.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort();
     }
 
     public static Application app() {

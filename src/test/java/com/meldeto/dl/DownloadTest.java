@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.meldeto.dl.activity.Download;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The download jobs as a user runs them: ViewVideo's FAB menu (download, play, share, Facebook),
@@ -81,7 +83,10 @@ public class DownloadTest {
         // the Content-Length of the 720 media
         assertEquals(600000, new File(folder, FILE_720).length());
         NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // posted by the download's thread just after it reports the finish
+        assertTrue(host.until(() -> shadowOf(notifications).getAllNotifications().size() == 1, 10000));
+        // on a channel that exists, without which Android 8 and later drop it
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
 
         // the same resolution again opens its progress, no second download
         AppHost.tap(AppHost.find(video, "Hide"));
@@ -136,6 +141,14 @@ public class DownloadTest {
         pick(video, "Share", "MP4 320x240");
         assertNull(shadowOf(AppHost.app()).peekNextStartedService());
         assertShared(shadowOf(video).getNextStartedActivity());
+
+        // finished in a storage location whose file path can't be told: a message, no chooser
+        String document = "content://com.android.externalstorage.documents/document/primary%3AMovies";
+        db.add("xmusic01_720", "xmusic01", "1280x720", FILE_720, "http://x/a", document, true, 0L, "");
+        db.updateState("xmusic01_720", DownloadServices.DOWNLOAD_FINISH);
+        pick(video, "Share", "MP4 1280x720");
+        assertEquals(video.getString(R.string.share_uri_null, FILE_720, document), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(video).getNextStartedActivity());
     }
 
     @Test
@@ -160,6 +173,8 @@ public class DownloadTest {
 
     @Test
     public void downloadsScreenShowsRowsAndActs() throws IOException {
+        db.add("xnews01_240", "xnews01", "320x240", "old.mp4", "http://x/c", folder, false, 0L, "");
+        db.updateState("xnews01_240", DownloadServices.DOWNLOAD_FINISH);
         File file = new File(folder, "done.mp4");
         Files.write(file.toPath(), new byte[1000]);
         db.add("xmusic01_240", "xmusic01", "320x240", "done.mp4", "http://x/a", folder, false, 1000L, "");
@@ -195,6 +210,11 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertFalse(db.exists("xmusic01_240"));
         assertTrue(host.until(() -> AppHost.find(screen, "done.mp4") == null, 10000));
+        // the row that was below it goes as itself too
+        AppHost.tap(AppHost.find(screen, "old.mp4"));
+        AppHost.tap(AppHost.find(screen, "delete"));
+        assertFalse(db.exists("xnews01_240"));
+        assertTrue(host.until(() -> AppHost.find(screen, "old.mp4") == null, 10000));
 
         // running: only cancel, which stops it
         AppHost.tap(AppHost.find(screen, "going.mp4"));
@@ -208,6 +228,7 @@ public class DownloadTest {
     @Test
     public void favouritesScreenOpensAndDeletes() {
         FavoriteDB favorites = new FavoriteDB(AppHost.app());
+        favorites.add("xnews01", "Town meeting", 0L, "");
         favorites.add("xmusic01", "Night set", 125L, "");
         favorites.add("xsport01", "Goal of the day", 0L, "");
         Favorite screen = AppHost.launch(Favorite.class, new Intent());
@@ -218,10 +239,17 @@ public class DownloadTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(ViewVideo.class.getName(), open.getComponent().getClassName());
         assertEquals("xmusic01", open.getStringExtra("videoID"));
-        AppHost.tap(AppHost.find(screen, "delete"));
-        assertFalse(favorites.exists("xsport01"));
-        assertTrue(host.until(() -> AppHost.find(screen, "Goal of the day") == null, 10000));
-        assertTrue(favorites.exists("xmusic01"));
+        // scrolled down, deleted below the top row, then the row that moved up: each goes as itself
+        RecyclerView rows = screen.findViewById(R.id.recyclerView);
+        rows.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tap(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete));
+        assertFalse(favorites.exists("xmusic01"));
+        assertTrue(host.until(() -> AppHost.find(screen, "Night set") == null, 10000));
+        AppHost.tap(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete));
+        assertFalse(favorites.exists("xnews01"));
+        assertTrue(host.until(() -> AppHost.find(screen, "Town meeting") == null, 10000));
+        assertTrue(favorites.exists("xsport01"));
     }
 
     /** ViewVideo of xmusic01 behind the device check, once its FAB menu is there. */

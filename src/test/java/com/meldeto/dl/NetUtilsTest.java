@@ -55,7 +55,8 @@ public class NetUtilsTest {
         assertNull(netUtils.getBody(retrofit2.Response.<String>error(403, ResponseBody.create(json, ""))));
     }
 
-    // The answer to a challenge of the stand-in gets a token there; a challenge without opaque none.
+    // The answer to a challenge of the stand-in (", " between its parameters, '=' in its nonce)
+    // gets a token there; a challenge without opaque none.
     @Test
     public void authorizationAnswersTheChallenge() throws IOException {
         new Preference(AppHost.app()).editor().putString("username", "standin-client").putString("dmkey", "standin-dmkey").commit();
@@ -72,7 +73,7 @@ public class NetUtilsTest {
             assertEquals(body, 200, answer.code());
             assertTrue(body, body.contains("access_token"));
         }
-        assertNull(netUtils.authorization(challenge.replaceAll(",opaque=\"\\w*\"", "")));
+        assertNull(netUtils.authorization(challenge.replaceAll(", opaque=\"\\w*\"", "")));
     }
 
     private Request token(String authorization) {

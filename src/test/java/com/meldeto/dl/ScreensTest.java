@@ -24,6 +24,7 @@ import com.meldeto.dl.dialog.SettingSaf;
 import com.meldeto.dl.utils.Preference;
 
 import java.io.File;
+import java.io.IOException;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
@@ -100,8 +101,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void offlineScreensShowConnectionAndPromoteFailureShowsError() {
+    public void offlineScreensShowConnectionAndPromoteFailureShowsError() throws IOException {
+        // a list that is no JSON array, then the server down
+        System.setProperty("dl.server", host.answering("<html>busy</html>"));
+        Promote busy = AppHost.launch(Promote.class, new Intent());
+        assertTrue(host.until(() -> busy.findViewById(R.id.layout_error).isShown(), 10000));
         host.server.stop();
+        System.setProperty("dl.server", host.server.url());
         Promote failed = AppHost.launch(Promote.class, new Intent());
         assertTrue(host.until(() -> failed.findViewById(R.id.layout_error).isShown(), 10000));
 

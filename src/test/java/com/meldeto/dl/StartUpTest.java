@@ -22,6 +22,7 @@ import com.meldeto.dl.activity.SplashScreen;
 import com.meldeto.dl.ads.AdSakti;
 import com.meldeto.dl.utils.Preference;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -135,15 +136,18 @@ public class StartUpTest {
         assertStarted(splash, MainPage.class);
     }
 
-    // J2: with the config server down -> config_failed; its Try again fetches the config again
-    // and goes on once the server is back.
+    // J2: with the config server down, or answering with no JSON -> config_failed; its Try again
+    // fetches the config again and goes on once the server is back.
     @Test
-    public void configFailureRetriesConfig() {
-        System.setProperty("dl.server", DOWN);
-        SplashScreen splash = host.behindCheck();
-        assertEquals("", new Preference(splash).username());
-        retry(splash, R.string.config_failed);
-        assertEquals("standin-client", new Preference(splash).username());
+    public void configFailureRetriesConfig() throws IOException {
+        for (String server : new String[]{DOWN, host.answering("<html>busy</html>")}) {
+            System.setProperty("dl.server", server);
+            SplashScreen splash = host.behindCheck();
+            assertEquals("", new Preference(splash).username());
+            retry(splash, R.string.config_failed);
+            assertEquals("standin-client", new Preference(splash).username());
+            new Preference(splash).editor().clear().commit();
+        }
     }
 
     // J2: config stored, then the video API down -> get_token_failed; its Try again starts again

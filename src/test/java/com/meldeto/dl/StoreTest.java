@@ -179,5 +179,11 @@ public class StoreTest {
         assertEquals("f", failed.getStringExtra("dlid"));
         assertTrue(failed.getStringExtra("msg").startsWith("HTTP CODE : 404"));
         assertFalse(new File(folder, "f.mp4").exists());
+
+        // into a storage tree that no provider serves: failed as well, never finished
+        db.add("t", "v", "240", "t.mp4", host.server.url() + "/media/xmusic01_240.mp4",
+                "content://com.android.externalstorage.documents/tree/primary%3AMovies", true, 0L, "");
+        new DownloadManager(app, "t").start();
+        assertTrue(host.until(() -> FAILED.equals(db.state("t")), 10000));
     }
 }

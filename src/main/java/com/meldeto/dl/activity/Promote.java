@@ -111,11 +111,11 @@ public class Promote extends ActivityHeader {
                 JSONArray jarr;
                 try {
                     String promote = netUtils.getBody(response);
-                    // A null body shows the error layout. A non-null body replaces the adapter
-                    // wholesale with the parsed array.
+                    // A null body, or one that is no JSON array, shows the error layout. Otherwise
+                    // the adapter is replaced wholesale with the parsed array.
                     if(promote != null){
-                        error = false;
                         jarr = new JSONArray(promote);
+                        error = false;
 
                         AdapterPromote adapterPromote = new AdapterPromote(context, jarr);
                         recyclerView.setAdapter(adapterPromote);

@@ -151,12 +151,13 @@ public class SplashScreen extends ActivityHeader {
                 JSONObject json;
                 try {
                     String config = netUtils.getBody(response);
-                    // A null or empty body shows the retry dialog. Configuration is stored before
-                    // getAuthenticate runs, because the later steps read values from Preference.
+                    // A null or empty body, or one that is no complete configuration, shows the
+                    // retry dialog. Configuration is stored before getAuthenticate runs, because
+                    // the later steps read values from Preference.
                     if(config != null && !config.isEmpty()){
-                        error = false;
                         json = new JSONObject(config);
                         preference.configuration(json);
+                        error = false;
                         getAuthenticate();
                     }
                 } catch (JSONException e) {

@@ -477,7 +477,7 @@ public class ViewVideo extends ActivityHeader {
 
     private void getStreamMobile() {
         progressBar.setVisibility(View.VISIBLE);
-        String apiUrl = "http://www.dailymotion.com/embed/video/" + videoID;
+        String apiUrl = "https://www.dailymotion.com/embed/video/" + videoID;
         TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());
 

@@ -98,8 +98,8 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
-        // Bound by layout position rather than the index argument; the click handler below
-        // captures this value, so after other removals it can point at a different row.
+        // Bound by layout position rather than the index argument. The delete handler below looks
+        // the row up again, since rows removed above it since this bind move it up.
         final int position = holder.getLayoutPosition();
         final HashMap<String, String> dlMap = dlList.get(position);
         final String dlid = dlMap.get("dlid");
@@ -197,7 +197,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
                     dialogDownload.onDelete(new DialogDownload.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            remove(dlid, position);
+                            remove(dlid, dlList.indexOf(dlMap));
                         }
                     });
                     dialogDownload.show();

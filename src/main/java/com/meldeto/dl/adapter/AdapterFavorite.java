@@ -61,10 +61,10 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
-        // Layout position is captured for the delete handler and can point at a different row
-        // after earlier removals.
+        // The delete handler looks the row up again, since rows removed above it since this bind
+        // move it up.
         final int position = holder.getLayoutPosition();
-        HashMap<String, String> map = list.get(position);
+        final HashMap<String, String> map = list.get(position);
         final String videoID = map.get("videoID");
         String title = map.get("title");
         // Long.valueOf throws when the "duration" column is null or not numeric, so the null check
@@ -134,7 +134,7 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    remove(videoID, position);
+                    remove(videoID, list.indexOf(map));
                 }
             });
         }

@@ -181,9 +181,8 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                                 .into(holder.owner_img);
 
 
-                        // The click listener is attached only when both owner keys exist.
-                        // Otherwise a recycled holder keeps any listener it already had from an
-                        // earlier row.
+                        // The click listener is attached only when both owner keys exist;
+                        // otherwise one that a recycled holder had from an earlier row is removed.
                         if (jUtils.has(json, "owner") && jUtils.has(json, "owner.screenname")) {
                             final String owner = json.getString("owner");
                             final String screenname = json.getString("owner.screenname");
@@ -205,6 +204,8 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                                     }
                                 }
                             });
+                        } else {
+                            holder.owner_img.setOnClickListener(null);
                         }
 
                     } catch (IllegalArgumentException e) {

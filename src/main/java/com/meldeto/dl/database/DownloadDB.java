@@ -228,11 +228,11 @@ public class DownloadDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Every dlid not yet marked finished, including rows whose state is still NULL, since NULL !=
-     * x is not true in SQL and those rows are left out.
+     * Every dlid not yet marked finished, including rows whose state is still NULL (NULL != x is
+     * not true in SQL, so those rows are asked for by name).
      */
     public ArrayList<String> stopList(){
-        String sql = "SELECT dlid FROM download WHERE state != '"+ DownloadServices.DOWNLOAD_FINISH+"'";
+        String sql = "SELECT dlid FROM download WHERE state IS NULL OR state != '"+ DownloadServices.DOWNLOAD_FINISH+"'";
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<String> downloadItems = new ArrayList<>();

@@ -166,11 +166,9 @@ public class DialogDownload extends Dialog {
 							shareIntent.setAction(Intent.ACTION_SEND);
 
 							if (isUri) {
-								// setFlags on the next line replaces every flag set so far,
-								// including this read grant, on KitKat and later.
 								shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-									shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+									shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 								}
 								final String realPath = fileUtils.getRealPath(savePath, filename);
 								Uri shareUri;

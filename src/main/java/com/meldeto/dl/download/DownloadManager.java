@@ -1,6 +1,7 @@
 package com.meldeto.dl.download;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.meldeto.dl.utils.Vector;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,6 +89,7 @@ public class DownloadManager implements Runnable {
     @Override
     public void run() {
         RandomAccessFile randomAccessFile = null;
+        OutputStream outputStream = null;
         // Stays set unless the transfer starts and completes without an exception
         var error = true;
 
@@ -117,17 +120,17 @@ public class DownloadManager implements Runnable {
                     downloadDB.updateState(dlid, DownloadServices.DOWNLOAD_FAILED, msg);
                 } else {
 
-                    // getContentLength returns -1 when the server sends no length, and that -1
-                    // replaces the size read from the database here and is stored, so percent
-                    // values go negative.
-                    size = conn.getContentLength();
+                    // The length is -1 when the server sends no length (or, before API 24, past
+                    // 2 GB); the size read from the database is kept then.
+                    var contentLength = Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : conn.getContentLength();
+                    if(contentLength > 0) size = contentLength;
                     downloadDB.updateSize(dlid, size);
                     update(DownloadServices.DOWNLOAD_RUNNING);
                     downloadDB.updateState(dlid, DownloadServices.DOWNLOAD_RUNNING);
 
                     byte[] buffer = new byte[8192];
                     if(isUri) {
-                        // Cleared before the write starts; an IOException in the catch block sets
+                        // Cleared before the write starts; an exception in the catch block sets
                         // it again, so only a copy that reaches the end of the stream without
                         // throwing reports DOWNLOAD_FINISH.
                         error = false;
@@ -137,7 +140,7 @@ public class DownloadManager implements Runnable {
                         // Creates a new child document in the granted tree; it is written as
                         // octet-stream even though mimeType says video/mp4.
                         var createFile = DocumentsContract.createDocument(contentResolver, docUri, "application/octet-stream", this.filename);
-                        var outputStream = contentResolver.openOutputStream(createFile);
+                        outputStream = contentResolver.openOutputStream(createFile);
                         int bytesRead;
 
                         // The loop ends when read returns -1 at end of stream, or at the next
@@ -178,7 +181,9 @@ public class DownloadManager implements Runnable {
                     }
                 }
             }
-        } catch(IOException ioE) {
+        } catch(IOException | RuntimeException ioE) {
+            // A runtime exception too (no document created, a provider failing), so that no
+            // failed copy is reported as finished.
             error = true;
             msg = ioE.getMessage();
             update(DownloadServices.DOWNLOAD_FAILED);
@@ -187,6 +192,9 @@ public class DownloadManager implements Runnable {
             try {
                 if(randomAccessFile != null) {
                     randomAccessFile.close();
+                }
+                if(outputStream != null) {
+                    outputStream.close();
                 }
                 if(conn != null) {
                     conn.disconnect();
@@ -287,9 +295,10 @@ public class DownloadManager implements Runnable {
     }
 
     private void setNotification() {
-        // The millisecond clock cast to int serves as notification id, request code and channel
-        // id, so each finished download gets a separate notification.
+        // The millisecond clock cast to int serves as notification id and request code, so each
+        // finished download gets a separate notification, all on one channel.
         final int NOTIFICATION_ID = (int) System.currentTimeMillis();
+        final String CHANNEL_ID = "download";
         var context = this.context;
         var notifyIntent = new Intent(context, SplashScreen.class);
         notifyIntent.setAction(Intent.ACTION_MAIN);
@@ -299,7 +308,11 @@ public class DownloadManager implements Runnable {
         notifyIntent.setComponent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
         var pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notifyIntent, 0);
         var notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        var notif = new NotificationCompat.Builder(context, String.valueOf(NOTIFICATION_ID))
+        // From Android 8 on a notification shows only on a channel that exists.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.download_list_title), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        var notif = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setShowWhen(false)
                 .setAutoCancel(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -138,8 +138,10 @@ public class NetUtils {
                 String auth = auths[i];
                 if (auth != null && !auth.isEmpty()) {
                     if (StringUtils.contains(auth, "=")) {
-                        String[] splits = auth.split("=");
-                        String datakey = splits[0];
+                        // Split at the first '=' only, so a value may hold '=' itself (base64
+                        // padding), and the key loses the space that follows each comma.
+                        String[] splits = auth.split("=", 2);
+                        String datakey = splits[0].trim();
                         String datavalue = splits[1].replace("\"", "");
 
                         switch (datakey) {

@@ -50,7 +50,10 @@ public class Preference {
         return sharedPreferences.edit();
     }
 
-    public void configuration(JSONObject jsonObject) {
+    public void configuration(JSONObject jsonObject) throws JSONException {
+        // Its own editor, so that a configuration with a missing or wrong-typed key stores none of
+        // its edits; the caller gets the exception.
+        SharedPreferences.Editor editor = editor();
         try {
             if (jsonObject.has("admob") && !jsonObject.isNull("admob")) {
                 JSONObject admob = jsonObject.getJSONObject("admob");
@@ -78,6 +81,7 @@ public class Preference {
             editor.apply();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }

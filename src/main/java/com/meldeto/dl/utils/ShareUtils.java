@@ -158,8 +158,12 @@ public class ShareUtils {
         i.setType("video/*");
         if( dataisUri ){
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             String realPath = fileUtils.getRealPath(datasavePath, dataname);
+            if( realPath == null ){
+                showInfo(resources.getString(R.string.share_uri_null,dataname,datasavePath));
+                return;
+            }
             Uri shareUri;
             // From API 24, the URI must come from FileProvider to be passed in EXTRA_STREAM
             // without a file-URI exposure error.
