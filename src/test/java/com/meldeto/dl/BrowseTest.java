@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4 MainPage, J5 VideoList and J6 ViewVideo against the stand-in server, begun behind the device
+ * MainPage, VideoList and ViewVideo against the stand-in server, begun behind the device
  * check where a token is needed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * J13 Setting, J14 Promote and J15 PhotoViewer / VideoPlayer against the stand-in server.
+ * Setting, Promote and PhotoViewer / VideoPlayer against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

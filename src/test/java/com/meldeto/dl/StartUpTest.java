@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1-J3: the splash gate, the start-up chain behind the device check with its failure dialogs and
+ * The splash gate, the start-up chain behind the device check with its failure dialogs and
  * their retries, and ConnectFacebook.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class StartUpTest {
         host.close();
     }
 
-    // J1: online the device check refuses, offline there is no internet; either way only Exit,
+    // Online the device check refuses, offline there is no internet; either way only Exit,
     // and Exit or back ends the app.
     @Test
     public void splashOffersOnlyExit() {
@@ -79,7 +79,7 @@ public class StartUpTest {
         assertFalse(screen, screen.contains("[" + activity.getString(R.string.tryagain) + "]"));
     }
 
-    // J2: config fetched with a signature the server accepts and stored, token from the digest
+    // Config fetched with a signature the server accepts and stored, token from the digest
     // handshake, no Facebook app -> MainPage. The stored config turns AdMob on in AdSakti, but the
     // ads never load, so showInterstitial() stays false and actions go on.
     @Test
@@ -112,7 +112,7 @@ public class StartUpTest {
         assertTrue(from.isFinishing());
     }
 
-    // J2: storage denied -> the dialog's Try again asks again; allowed then -> on to MainPage.
+    // Storage denied -> the dialog's Try again asks again; allowed then -> on to MainPage.
     @Test
     public void deniedStorageAsksAgain() {
         SplashScreen splash = AppHost.launch(SplashScreen.class, new Intent());
@@ -136,7 +136,7 @@ public class StartUpTest {
         assertStarted(splash, MainPage.class);
     }
 
-    // J2: with the config server down, or answering with no JSON -> config_failed; its Try again
+    // With the config server down, or answering with no JSON -> config_failed; its Try again
     // fetches the config again and goes on once the server is back.
     @Test
     public void configFailureRetriesConfig() throws IOException {
@@ -150,7 +150,7 @@ public class StartUpTest {
         }
     }
 
-    // J2: config stored, then the video API down -> get_token_failed; its Try again starts again
+    // Config stored, then the video API down -> get_token_failed; its Try again starts again
     // from the handshake (the stored config is not fetched again).
     @Test
     public void tokenFailureRetriesFromHandshake() {
@@ -184,7 +184,7 @@ public class StartUpTest {
         assertStarted(splash, MainPage.class);
     }
 
-    // J2 with the Facebook app installed -> ConnectFacebook. J3: login reports the sign-in error
+    // With the Facebook app installed -> ConnectFacebook. There login reports the sign-in error
     // and stays; the second button goes on to MainPage.
     @Test
     public void facebookAppLeadsToConnectFacebook() {
