@@ -145,7 +145,7 @@ public class Setting extends ActivityHeader {
                     Toast.makeText(context, res.getString(R.string.setting_writable_failed, getPath), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if(resultCode == -1){
+        } else if(resultCode == RESULT_OK){
             Uri treeUri = resultData.getData();
             int takeFlags = resultData.getFlags();
             // Only the read and write grant bits are kept, because takePersistableUriPermission

@@ -226,8 +226,7 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
 		// From API 33 a receiver registered at runtime must declare whether it is exported; this
 		// one accepts broadcasts only from inside the app.
 		if (Build.VERSION.SDK_INT >= 33) {
-			// 0x4 = Context.RECEIVER_NOT_EXPORTED
-			context.registerReceiver(broadcastReceiver, intentFilter, 0x4);
+			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(broadcastReceiver, intentFilter);
 		}
