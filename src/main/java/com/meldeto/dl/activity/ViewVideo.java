@@ -781,16 +781,15 @@ public class ViewVideo extends ActivityHeader {
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(@NonNull Palette palette) {
-                int mutedColor = ContextCompat.getColor(activity, android.R.color.black);
-                // The muted swatch is used, with black as the fallback when the palette finds
-                // none. The name vibrantColor does not change which swatch is picked.
-                int vibrantColor = palette.getMutedColor(mutedColor);
+                int defaultColor = ContextCompat.getColor(activity, android.R.color.black);
+                // The muted swatch is used, with black as the fallback when the palette finds none.
+                int mutedColor = palette.getMutedColor(defaultColor);
                 // The status bar and navigation bar colors can only be set from API 21 (Lollipop).
                 // On older devices only the title changes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
-                    window.setStatusBarColor(vibrantColor);
-                    window.setNavigationBarColor(vibrantColor);
+                    window.setStatusBarColor(mutedColor);
+                    window.setNavigationBarColor(mutedColor);
                 }
                 // The title is set to a single space rather than an empty string. This keeps the
                 // expanded bar showing no text until the listener below swaps in the real title.
@@ -820,8 +819,8 @@ public class ViewVideo extends ActivityHeader {
                         } else {
                             collapsingToolbarLayout.setTitle(" ");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                getWindow().setStatusBarColor(vibrantColor);
-                                getWindow().setNavigationBarColor(vibrantColor);
+                                getWindow().setStatusBarColor(mutedColor);
+                                getWindow().setNavigationBarColor(mutedColor);
                             }
                         }
                     }

@@ -134,9 +134,9 @@ public class Preference {
         return sharedPreferences.getInt("random_selected", 2);
     }
 
-    public void updateSavePath(String path, boolean urii) {
+    public void updateSavePath(String path, boolean treeUri) {
         editor.putString("savefolder", path);
-        editor.putBoolean("treeUri", urii);
+        editor.putBoolean("treeUri", treeUri);
         editor.apply();
     }
 
