@@ -81,10 +81,10 @@ public class DialogDownload extends Dialog {
 		final LinearLayout cancel = (LinearLayout) findViewById(R.id.cancel);
 		final LinearLayout share = (LinearLayout) findViewById(R.id.share);
 
-		final View linePlay = (View) findViewById(R.id.linePlay);
-		final View lineFb = (View) findViewById(R.id.lineFb);
-		final View lineDelete = (View) findViewById(R.id.lineDelete);
-		final View lineCancel = (View) findViewById(R.id.lineCancel);
+		final View linePlay = findViewById(R.id.linePlay);
+		final View lineFb = findViewById(R.id.lineFb);
+		final View lineDelete = findViewById(R.id.lineDelete);
+		final View lineCancel = findViewById(R.id.lineCancel);
 
 		final String dlid = dlMap.get("dlid");
 		final String videoID = dlMap.get("videoID");

@@ -299,7 +299,6 @@ public class DownloadManager implements Runnable {
         // finished download gets a separate notification, all on one channel.
         final int NOTIFICATION_ID = (int) System.currentTimeMillis();
         final String CHANNEL_ID = "download";
-        var context = this.context;
         var notifyIntent = new Intent(context, SplashScreen.class);
         notifyIntent.setAction(Intent.ACTION_MAIN);
         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -129,10 +129,8 @@ public class ShareUtils {
                 showInfo("facebook SDK "+error.toString()+"\n filename "+dataname+"\npath "+datasavePath );
             }
         });
-        boolean b = ShareDialog.canShow(ShareLinkContent.class);
-
-        if( b ) {
-        shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
+        if( ShareDialog.canShow(ShareLinkContent.class) ) {
+            shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         }
     }
 
