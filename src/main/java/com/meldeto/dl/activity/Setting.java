@@ -84,7 +84,7 @@ public class Setting extends ActivityHeader {
 
             // API 19 is the only level that gets the warning. It falls back to the path chooser
             // and cannot use the tree picker.
-            if(Build.VERSION.SDK_INT == 19){
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
                 kitkatWarning.setVisibility(View.VISIBLE);
             }
 
@@ -92,7 +92,7 @@ public class Setting extends ActivityHeader {
                 @Override
                 public void onClick(View v){
                     try {
-                        if(Build.VERSION.SDK_INT >= 21){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, READ_REQUEST_CODE);
                         } else {

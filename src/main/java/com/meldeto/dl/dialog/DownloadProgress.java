@@ -225,7 +225,7 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
 		intentFilter.addAction(DownloadServices.DOWNLOAD_FINISH);
 		// From API 33 a receiver registered at runtime must declare whether it is exported; this
 		// one accepts broadcasts only from inside the app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(broadcastReceiver, intentFilter);

@@ -122,7 +122,7 @@ public class DownloadManager implements Runnable {
 
                     // The length is -1 when the server sends no length (or, before API 24, past
                     // 2 GB); the size read from the database is kept then.
-                    var contentLength = Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : conn.getContentLength();
+                    var contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? conn.getContentLengthLong() : conn.getContentLength();
                     if(contentLength > 0) size = contentLength;
                     downloadDB.updateSize(dlid, size);
                     update(DownloadServices.DOWNLOAD_RUNNING);

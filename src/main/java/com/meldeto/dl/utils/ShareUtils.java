@@ -88,7 +88,7 @@ public class ShareUtils {
             // A null real path leaves fileUri null, which the check below reports.
             String realPath = fileUtils.getRealPath(datasavePath,dataname);
             if( realPath != null ) {
-                if( Build.VERSION.SDK_INT >= 24 ) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                     fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(realPath));
                 } else {
                     fileUri = Uri.fromFile(new File(realPath));
@@ -165,7 +165,7 @@ public class ShareUtils {
             Uri shareUri;
             // From API 24, the URI must come from FileProvider to be passed in EXTRA_STREAM
             // without a file-URI exposure error.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(realPath));
             } else {
                 shareUri = Uri.fromFile(new File(realPath));
@@ -177,7 +177,7 @@ public class ShareUtils {
         } else {
             Uri uri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String contentUri = datasavePath+"/"+dataname;
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider",new File(contentUri) );
             } else {
