@@ -133,16 +133,16 @@ public class Setting extends ActivityHeader {
 
         if(requestCode == REQUEST_DIRECTORY){
             if(resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED){
-                String getPath = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
+                String path = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                 // A path is saved only if it is writable. Otherwise the old setting stays and the
                 // rejected path is shown in a toast.
-                if(fileUtils.writable(getPath)){
-                    savefolder.setText(getPath);
+                if(fileUtils.writable(path)){
+                    savefolder.setText(path);
                     // false marks a plain file path, as opposed to the SAF URI saved with true
                     // below.
-                    preference.updateSavePath(getPath, false);
+                    preference.updateSavePath(path, false);
                 } else {
-                    Toast.makeText(context, res.getString(R.string.setting_writable_failed, getPath), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, res.getString(R.string.setting_writable_failed, path), Toast.LENGTH_LONG).show();
                 }
             }
         } else if(resultCode == RESULT_OK){

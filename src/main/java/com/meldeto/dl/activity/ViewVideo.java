@@ -384,8 +384,8 @@ public class ViewVideo extends ActivityHeader {
 
     private void getVideoStream() {
         progressBar.setVisibility(View.VISIBLE);
-        String dmapi = netUtils.dmHost();
-        String apiUrl = dmapi + "/player/metadata/video/" + videoID;
+        String dmhost = netUtils.dmHost();
+        String apiUrl = dmhost + "/player/metadata/video/" + videoID;
         TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());
 

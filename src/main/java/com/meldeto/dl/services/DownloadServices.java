@@ -36,11 +36,11 @@ public class DownloadServices extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
-            String getAction = intent.getAction();
+            String action = intent.getAction();
             String dlid = intent.getStringExtra("dlid");
             if (dlid != null && !dlid.isEmpty()) {
-                if (StringUtils.equals(getAction, DOWNLOAD_START)) start(dlid);
-                if (StringUtils.equals(getAction, DOWNLOAD_STOP)) stop(dlid);
+                if (StringUtils.equals(action, DOWNLOAD_START)) start(dlid);
+                if (StringUtils.equals(action, DOWNLOAD_STOP)) stop(dlid);
             }
         }
         return START_NOT_STICKY;
